@@ -74,11 +74,13 @@ class TransactionFileTask(
                                 try
                                 {
                                     // The stream shares dataFile's descriptor and position, so
-                                    // reading starts at the offset set by the seek above.
-                                    var result = FileInputStream(dataFile.fd).buffered().use { stream ->
+                                    // reading starts at the offset set by the seek above. It is
+                                    // not closed: on a JVM that would close dataFile's descriptor.
+                                    var result = FileInputStream(dataFile.fd).buffered().let { stream ->
                                         Logger.debug("Generating transactions from handleTransactionUpdate. prefsName=${store.prefsName}")
                                         Transaction.fetchTransactions(stream)
                                     }
+                                    val causedFileReset = result.second
 
                                     // true means readPosition did not match the file. The file is
                                     // reread from 0, and the flag later triggers a REBUILD_FILE
@@ -92,14 +94,13 @@ class TransactionFileTask(
                                         //Fix the current position and try to read transactions from start
                                         dataFile.seek(0)
 
-                                        result = FileInputStream(dataFile.fd).buffered().use { stream ->
+                                        result = FileInputStream(dataFile.fd).buffered().let { stream ->
                                             Logger.debug("Generating transactions from handleTransactionUpdate. prefsName=${store.prefsName}")
                                             Transaction.fetchTransactions(stream)
                                         }
                                     }
 
                                     val newTransactions = result.first
-                                    val causedFileReset = result.second
                                     // The next pass reads only bytes appended after this length.
                                     store.readPosition = dataFile.length()
 

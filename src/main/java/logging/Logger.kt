@@ -1,0 +1,19 @@
+package logging
+
+import android.util.Log
+
+/** Log output of the preferences store. */
+object Logger
+{
+    private const val TAG = "TransactionStore"
+
+    fun debug(message: String)
+    {
+        Log.d(TAG, message)
+    }
+
+    fun warn(message: String)
+    {
+        Log.w(TAG, message)
+    }
+}
