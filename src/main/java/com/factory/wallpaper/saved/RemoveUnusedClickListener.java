@@ -84,11 +84,9 @@ public final class RemoveUnusedClickListener implements View.OnClickListener {
       }
 
     };
-    builder.a.f = "Remove all unused Live Wallpapers?";
-    builder.a.g = "Yes";
-    builder.a.h = clickListener;
-    builder.a.i = "No";
-    builder.a.j = clickListener;
+    builder.setTitle("Remove all unused Live Wallpapers?");
+    builder.setPositiveButton("Yes", clickListener);
+    builder.setNegativeButton("No", clickListener);
     builder.create().show();
   }
 }
