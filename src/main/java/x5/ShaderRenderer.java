@@ -1,0 +1,74 @@
+package x5;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.Surface;
+
+import java.io.IOException;
+
+import v5.WallpaperPathUtils;
+
+/**
+ * The home-screen engine's renderer. The GL shader pipeline is not rebuilt: the one shared
+ * SurfaceRenderer plays the wallpaper that is current when it starts on its surface, and each
+ * ShaderRenderer runs it while its engine is visible.
+ */
+public final class ShaderRenderer implements WallpaperRenderer {
+
+  public static SurfaceRenderer surfaceRenderer;
+
+  public boolean visible;
+  public boolean running;
+
+  @Override
+  public void updateVisibility(final boolean visible, final boolean engineVisible) {
+    this.visible = visible;
+    this.running = visible;
+    surfaceRenderer.setPlaying(visible);
+  }
+
+  /** Ends only this renderer's use: the shared SurfaceRenderer stays. */
+  @Override
+  public void release() {
+    if (this.running) {
+      surfaceRenderer.setPlaying(false);
+    }
+    this.running = false;
+  }
+
+  public static final class SurfaceRenderer implements MediaPlayer.OnPreparedListener {
+
+    public final MediaPlayer mediaPlayer = new MediaPlayer();
+    public boolean prepared;
+    public boolean playing;
+
+    public SurfaceRenderer(final Context context, final Surface surface) {
+      this.mediaPlayer.setSurface(surface);
+      this.mediaPlayer.setLooping(true);
+      this.mediaPlayer.setVolume(0.0f, 0.0f);
+      this.mediaPlayer.setOnPreparedListener(this);
+      try {
+        this.mediaPlayer.setDataSource(context, Uri.parse(WallpaperPathUtils.getCurrentWallpaper(context)));
+        this.mediaPlayer.prepareAsync();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+
+    @Override
+    public void onPrepared(final MediaPlayer mediaPlayer) {
+      this.prepared = true;
+      setPlaying(this.playing);
+    }
+
+    public void setPlaying(final boolean playing) {
+      this.playing = playing;
+      if (this.prepared && playing) {
+        this.mediaPlayer.start();
+      } else if (this.prepared && this.mediaPlayer.isPlaying()) {
+        this.mediaPlayer.pause();
+      }
+    }
+  }
+}
