@@ -8,7 +8,6 @@ import java.util.Arrays;
 
 import v5.WallpaperPathUtils;
 
-/** The saved wallpapers: the bundled one and the files in the app's saved folder. */
 public final class FileUtils {
 
   public static File getSavedDirectory(final Context context) {

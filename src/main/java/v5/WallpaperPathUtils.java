@@ -13,7 +13,7 @@ public final class WallpaperPathUtils {
   private static final String KEY = "current_wallpaper";
   private static final HashMap<String, TransactionStore> stores = new HashMap<>();
 
-  /** One store per files folder, so each process (and each app the host runs) has its own. */
+  /** One store per files folder. */
   public static synchronized TransactionStore getStore(final Context context) {
     final String path = context.getFilesDir().getPath();
     TransactionStore store = stores.get(path);

@@ -10,9 +10,8 @@ import java.io.IOException;
 import v5.WallpaperPathUtils;
 
 /**
- * The home-screen engine's renderer. The GL shader pipeline is not rebuilt: the one shared
- * SurfaceRenderer plays the wallpaper that is current when it starts on its surface, and each
- * ShaderRenderer runs it while its engine is visible.
+ * The home-screen engine's renderer. The GL shader pipeline is not rebuilt: each ShaderRenderer
+ * runs the one shared SurfaceRenderer while its engine is visible.
  */
 public final class ShaderRenderer implements WallpaperRenderer {
 
@@ -37,36 +36,27 @@ public final class ShaderRenderer implements WallpaperRenderer {
     this.running = false;
   }
 
-  public static final class SurfaceRenderer implements MediaPlayer.OnPreparedListener {
+  /** Plays the wallpaper that is current when it starts on its surface, looped and muted. */
+  public static final class SurfaceRenderer {
 
     public final MediaPlayer mediaPlayer = new MediaPlayer();
-    public boolean prepared;
-    public boolean playing;
 
     public SurfaceRenderer(final Context context, final Surface surface) {
       this.mediaPlayer.setSurface(surface);
       this.mediaPlayer.setLooping(true);
       this.mediaPlayer.setVolume(0.0f, 0.0f);
-      this.mediaPlayer.setOnPreparedListener(this);
       try {
         this.mediaPlayer.setDataSource(context, Uri.parse(WallpaperPathUtils.getCurrentWallpaper(context)));
-        this.mediaPlayer.prepareAsync();
+        this.mediaPlayer.prepare();
       } catch (IOException e) {
         e.printStackTrace();
       }
     }
 
-    @Override
-    public void onPrepared(final MediaPlayer mediaPlayer) {
-      this.prepared = true;
-      setPlaying(this.playing);
-    }
-
     public void setPlaying(final boolean playing) {
-      this.playing = playing;
-      if (this.prepared && playing) {
+      if (playing) {
         this.mediaPlayer.start();
-      } else if (this.prepared && this.mediaPlayer.isPlaying()) {
+      } else if (this.mediaPlayer.isPlaying()) {
         this.mediaPlayer.pause();
       }
     }

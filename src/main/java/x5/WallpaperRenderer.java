@@ -1,9 +1,8 @@
 package x5;
 
-/** What a wallpaper engine draws with between onSurfaceCreated and onSurfaceDestroyed. */
+/** What an engine draws with while it has a surface. */
 public interface WallpaperRenderer {
 
-  /** visible: as last reported to the engine; engineVisible: the engine's isVisible(). */
   void updateVisibility(boolean visible, boolean engineVisible);
 
   void release();

@@ -5,12 +5,11 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.EOFException
 import java.io.InputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import kotlin.random.Random
 
-/**
- * One edit of a store: a clear first (clearsAll), then its changes in order, a null value removing
- * the key. Ordered by time, then id, so every process sorts transactions alike.
- */
+/** One edit: a clear (clearsAll), then its changes, null removing. Ordered by time, then id, in every process. */
 class Transaction(
         val time: Long,
         val id: Long,
@@ -38,34 +37,16 @@ class Transaction(
     /** The transaction as one block of bytes, so an append writes it whole. */
     fun toBytes(): ByteArray
     {
+        val changeBytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(LinkedHashMap(changes)) } }
         val bytes = ByteArrayOutputStream()
-        val out = DataOutputStream(bytes)
-        out.writeInt(MAGIC)
-        out.writeLong(time)
-        out.writeLong(id)
-        out.writeBoolean(clearsAll)
-        out.writeInt(changes.size)
-        for ((key, value) in changes)
-        {
-            out.writeUTF(key)
-            when (value)
-            {
-                null -> out.writeByte(0)
-                is String -> { out.writeByte(1); out.writeUTF(value) }
-                is Int -> { out.writeByte(2); out.writeInt(value) }
-                is Long -> { out.writeByte(3); out.writeLong(value) }
-                is Float -> { out.writeByte(4); out.writeFloat(value) }
-                is Boolean -> { out.writeByte(5); out.writeBoolean(value) }
-                is Set<*> ->
-                {
-                    out.writeByte(6)
-                    out.writeInt(value.size)
-                    value.forEach { out.writeUTF(it as String) }
-                }
-                else -> throw IllegalArgumentException("Unsupported value for $key")
-            }
+        DataOutputStream(bytes).run {
+            writeInt(MAGIC)
+            writeLong(time)
+            writeLong(id)
+            writeBoolean(clearsAll)
+            writeInt(changeBytes.size())
+            write(changeBytes.toByteArray())
         }
-        out.flush()
         return bytes.toByteArray()
     }
 
@@ -82,10 +63,7 @@ class Transaction(
             return Transaction(lastTime, Random.nextLong(), clearsAll, changes)
         }
 
-        /**
-         * Every whole transaction in the stream, and true when the stream does not start at a
-         * transaction.
-         */
+        /** Every whole transaction in the stream, and true when it does not start at one. */
         fun fetchTransactions(stream: InputStream): Pair<List<Transaction>, Boolean>
         {
             val input = DataInputStream(stream)
@@ -98,21 +76,9 @@ class Transaction(
                     val time = input.readLong()
                     val id = input.readLong()
                     val clearsAll = input.readBoolean()
-                    val changes = LinkedHashMap<String, Any?>()
-                    repeat(input.readInt()) {
-                        val key = input.readUTF()
-                        changes[key] = when (input.readByte().toInt())
-                        {
-                            0 -> null
-                            1 -> input.readUTF()
-                            2 -> input.readInt()
-                            3 -> input.readLong()
-                            4 -> input.readFloat()
-                            5 -> input.readBoolean()
-                            6 -> (0 until input.readInt()).mapTo(HashSet()) { input.readUTF() }
-                            else -> return Pair(result, result.isEmpty())
-                        }
-                    }
+                    val changeBytes = ByteArray(input.readInt()).also { input.readFully(it) }
+                    @Suppress("UNCHECKED_CAST")
+                    val changes = ObjectInputStream(changeBytes.inputStream()).use { it.readObject() } as Map<String, Any?>
                     result.add(Transaction(time, id, clearsAll, changes))
                 }
             } catch (e: EOFException)

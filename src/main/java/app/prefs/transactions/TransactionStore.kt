@@ -2,6 +2,8 @@ package app.prefs.transactions
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.SharedPreferences.OnSharedPreferenceChangeListener as Listener
+import app.prefs.transactions.TransactionFileTask.Type
 import android.os.FileObserver
 import android.os.Handler
 import android.os.HandlerThread
@@ -17,16 +19,13 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.read
 import kotlin.concurrent.write
 
-/**
- * SharedPreferences shared between processes: edits are appended as transactions to the pending
- * file, which is compacted into the preferences file; the lock file guards both.
- */
+/** SharedPreferences that processes share: transactions in a pending file, compacted into the preferences file. */
 class TransactionStore(context: Context, val prefsName: String): SharedPreferences
 {
 
     val pendingFile = File(context.filesDir, "$prefsName.pending")
     val preferencesFile = File(context.filesDir, "$prefsName.prefs")
-    /** One File per path in the process, since TransactionFileTask synchronizes on it. */
+    /** One per path: TransactionFileTask synchronizes on it. */
     val lockFile: File = synchronized(LOCK_FILES) {
         File(context.filesDir, "$prefsName.lock").let { LOCK_FILES.getOrPut(it.path) { it } }
     }
@@ -39,21 +38,21 @@ class TransactionStore(context: Context, val prefsName: String): SharedPreferenc
     var lastTransaction = Transaction(Long.MIN_VALUE, Long.MIN_VALUE, false, emptyMap())
     val inMemoryChanges = HashSet<Transaction>()
     val pendingWrites: MutableList<Transaction> = Collections.synchronizedList(ArrayList())
-    val listeners: MutableSet<SharedPreferences.OnSharedPreferenceChangeListener> = Collections.synchronizedSet(LinkedHashSet())
+    val listeners: MutableSet<Listener> = Collections.synchronizedSet(LinkedHashSet())
 
     val fileHandler = Handler(HandlerThread("TransactionStore-$prefsName").apply { start() }.looper)
     val listenerHandler = Handler(Looper.getMainLooper())
     private val initialized = CountDownLatch(1)
 
-    /** Other processes' writes: an appended pending file, or a preferences file put in place. */
+    /** Other processes' writes reach this one. */
     private val observer = object: FileObserver(context.filesDir, MODIFY or CREATE or MOVED_TO)
     {
         override fun onEvent(event: Int, path: String?)
         {
             when (path)
             {
-                pendingFile.name -> fileHandler.post(TransactionFileTask(this@TransactionStore, TransactionFileTask.Type.READ_FILE))
-                preferencesFile.name -> fileHandler.post(TransactionFileTask(this@TransactionStore, TransactionFileTask.Type.COMPACT_FILE))
+                pendingFile.name -> fileHandler.post(TransactionFileTask(this@TransactionStore, Type.READ_FILE))
+                preferencesFile.name -> fileHandler.post(TransactionFileTask(this@TransactionStore, Type.COMPACT_FILE))
             }
         }
     }
@@ -72,7 +71,6 @@ class TransactionStore(context: Context, val prefsName: String): SharedPreferenc
 
     fun awaitInitialization() = initialized.await()
 
-    /** Runs block under the process-wide lock of the files, shared or exclusive. */
     fun <T> withLock(shared: Boolean, block: () -> T): T = synchronized(lockFile) {
         RandomAccessFile(lockFile, if (shared) "r" else "rw").use { file ->
             val lock = file.channel.lock(0, Long.MAX_VALUE, shared)
@@ -86,7 +84,6 @@ class TransactionStore(context: Context, val prefsName: String): SharedPreferenc
         }
     }
 
-    /** Sets every value from the preferences file, then from the pending file's transactions. */
     fun loadFromFiles()
     {
         val stored = read(preferencesFile)
@@ -107,17 +104,13 @@ class TransactionStore(context: Context, val prefsName: String): SharedPreferenc
     /** True when the pending file needs no move: empty, or not starting with a full transaction. */
     fun isCompacted() = read(pendingFile).firstOrNull()?.clearsAll != true
 
-    private fun get(key: String?): Any?
-    {
-        awaitInitialization()
-        return stateLock.read { values[key] }
-    }
-
-    override fun getAll(): MutableMap<String, *>
+    override fun getAll(): MutableMap<String, Any?>
     {
         awaitInitialization()
         return stateLock.read { HashMap(values) }
     }
+
+    private fun get(key: String?) = all[key]
 
     override fun getString(key: String?, defValue: String?) = get(key) as String? ?: defValue
 
@@ -126,28 +119,17 @@ class TransactionStore(context: Context, val prefsName: String): SharedPreferenc
             (get(key) as Set<String>?)?.toMutableSet() ?: defValues
 
     override fun getInt(key: String?, defValue: Int) = get(key) as Int? ?: defValue
-
     override fun getLong(key: String?, defValue: Long) = get(key) as Long? ?: defValue
-
     override fun getFloat(key: String?, defValue: Float) = get(key) as Float? ?: defValue
-
     override fun getBoolean(key: String?, defValue: Boolean) = get(key) as Boolean? ?: defValue
-
     override fun contains(key: String?) = get(key) != null
-
     override fun edit(): SharedPreferences.Editor = Editor()
 
-    override fun registerOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener)
-    {
-        listeners.add(listener)
-    }
+    override fun registerOnSharedPreferenceChangeListener(listener: Listener) { listeners.add(listener) }
 
-    override fun unregisterOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener)
-    {
-        listeners.remove(listener)
-    }
+    override fun unregisterOnSharedPreferenceChangeListener(listener: Listener) { listeners.remove(listener) }
 
-    /** Collects one transaction: a clear, then puts and removes (a null value) in order. */
+    /** One transaction: a clear, then puts and removes (null values). */
     inner class Editor: SharedPreferences.Editor
     {
         private val changes = LinkedHashMap<String, Any?>()
@@ -160,17 +142,11 @@ class TransactionStore(context: Context, val prefsName: String): SharedPreferenc
         }
 
         override fun putString(key: String, value: String?) = put(key, value)
-
         override fun putStringSet(key: String, values: MutableSet<String>?) = put(key, values?.let { HashSet(it) })
-
         override fun putInt(key: String, value: Int) = put(key, value)
-
         override fun putLong(key: String, value: Long) = put(key, value)
-
         override fun putFloat(key: String, value: Float) = put(key, value)
-
         override fun putBoolean(key: String, value: Boolean) = put(key, value)
-
         override fun remove(key: String) = put(key, null)
 
         override fun clear(): Editor
@@ -179,7 +155,7 @@ class TransactionStore(context: Context, val prefsName: String): SharedPreferenc
             return this
         }
 
-        /** Applies the transaction in memory at once and queues it for the pending file. */
+        /** In memory at once, then queued for the pending file. */
         override fun apply()
         {
             val transaction = Transaction.create(clear, LinkedHashMap(changes))
@@ -188,7 +164,7 @@ class TransactionStore(context: Context, val prefsName: String): SharedPreferenc
                 values = HashMap(values).also { transaction.applyTo(it, null) }
             }
             pendingWrites.add(transaction)
-            fileHandler.post(TransactionFileTask(this@TransactionStore, TransactionFileTask.Type.ENQUEUE_WRITE))
+            fileHandler.post(TransactionFileTask(this@TransactionStore, Type.ENQUEUE_WRITE))
         }
 
         /** Like apply, but returns once the transaction is written. */
@@ -208,23 +184,20 @@ class TransactionStore(context: Context, val prefsName: String): SharedPreferenc
         const val COMPACT_SIZE = 4096L
         private val LOCK_FILES = HashMap<String, File>()
 
-        fun copyListeners(listeners: Set<SharedPreferences.OnSharedPreferenceChangeListener>) =
+        fun copyListeners(listeners: Set<Listener>) =
                 synchronized(listeners) { ArrayList(listeners) }
 
         fun read(file: File): List<Transaction> =
                 if (file.exists()) FileInputStream(file).buffered().use { Transaction.fetchTransactions(it).first } else emptyList()
 
-        /**
-         * Appends the queued transactions to the pending file and reads them back; a pending file
-         * grown past COMPACT_SIZE is then written anew as one transaction holding every value.
-         */
+        /** Appends and reads back the queued transactions; compacts a pending file past COMPACT_SIZE. */
         fun flushPendingWrites(store: TransactionStore)
         {
             val writes = synchronized(store.pendingWrites) { ArrayList(store.pendingWrites).also { store.pendingWrites.clear() } }
             store.withLock(false) {
                 FileOutputStream(store.pendingFile, true).use { out -> writes.forEach { out.write(it.toBytes()) } }
             }
-            TransactionFileTask(store, TransactionFileTask.Type.READ_FILE).run()
+            TransactionFileTask(store, Type.READ_FILE).run()
             if (store.pendingFile.length() > COMPACT_SIZE)
             {
                 store.withLock(false) {
@@ -232,7 +205,7 @@ class TransactionStore(context: Context, val prefsName: String): SharedPreferenc
                     (read(store.preferencesFile) + read(store.pendingFile)).sorted().forEach { it.applyTo(all, null) }
                     store.pendingFile.writeBytes(Transaction.create(true, all).toBytes())
                 }
-                store.fileHandler.post(TransactionFileTask(store, TransactionFileTask.Type.REBUILD_FILE))
+                store.fileHandler.post(TransactionFileTask(store, Type.REBUILD_FILE))
             }
         }
     }

@@ -30,7 +30,6 @@ import java.util.HashSet;
 import java.util.Timer;
 
 import m0.RewardAction;
-import n5.ImageRequestBuilder;
 import p5.DownloadController;
 import p5.DownloadManager;
 import p5.DownloadProgressTask;
@@ -122,7 +121,7 @@ public class ActivityWallpaper extends BaseActivity implements DownloadRequest.R
     // Stays NONE until a button click picks OPEN_LWP or DOWNLOAD_LWP.
     ads.requestType = WallpaperAds.AdRequestType.NONE;
     this.adManager = ads;
-    ((ImageRequestBuilder) com.bumptech.glide.c_2.b(this).c(this)).w(this.previewUrl).N(new g5.g_2().i(500L)).O(s4.l_2.a).M(b5.d_2.b(1000)).F(this.previewImage);
+    com.bumptech.glide.Glide.with(this).load(this.previewUrl).apply(new com.bumptech.glide.request.RequestOptions().frame(500L)).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(1000)).into(this.previewImage);
   }
 
   @Override
@@ -234,6 +233,12 @@ public class ActivityWallpaper extends BaseActivity implements DownloadRequest.R
       ads.loadAd("Interstitial_Android");
     }
     super.onResume();
+  }
+
+  /** The wallpaper is saved: the button turns to applying it. */
+  @Override
+  public final void onDownloaded() {
+    this.refreshWallpaperButton();
   }
 
   /**

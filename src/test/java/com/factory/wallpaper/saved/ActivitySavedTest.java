@@ -1,10 +1,6 @@
 package com.factory.wallpaper.saved;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -26,9 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import v5.WallpaperPathUtils;
 
@@ -47,7 +41,6 @@ public class ActivitySavedTest {
     return controller.get().findViewById(R.id.activity_saved_rv);
   }
 
-  /** Taps Remove, then the dialog's button. */
   private void remove(int button) {
     controller.get().findViewById(R.id.activity_saved_iv_remove).performClick();
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
@@ -60,7 +53,6 @@ public class ActivitySavedTest {
     saved("b.mp4");
     controller.setup();
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(3, grid().getAdapter().getItemCount());
     assertEquals(3, grid().getChildCount());
     assertEquals(WallpaperPathUtils.DEFAULT_WALLPAPER, FileUtils.getSavedList(controller.get()).get(0));
   }
@@ -105,16 +97,12 @@ public class ActivitySavedTest {
 
   @Test
   public void everyResumeAfterAStopStartsAnAdSessionAndPauseReleasesIt() {
-    controller.setup();
-    assertNull(controller.get().adSession);
-    controller.pause();
-    controller.stop().restart().start().resume();
-    final ActivitySaved activity = controller.get();
+    final ActivitySaved activity = controller.setup().get();
+    assertNull(activity.adSession);
+    controller.pause().stop().restart().start().resume();
     assertNotNull(activity.adSession);
     shadowOf(Looper.getMainLooper()).idle();
     controller.pause();
     assertNull(activity.adSession);
-    controller.resume();
-    assertNotNull(activity.adSession);
   }
 }

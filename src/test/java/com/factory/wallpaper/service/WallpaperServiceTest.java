@@ -1,9 +1,6 @@
 package com.factory.wallpaper.service;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,15 +11,12 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import sun.misc.Unsafe;
-
 import v5.WallpaperPathUtils;
 import x5.ShaderRenderer;
 import x5.VideoRenderer;
@@ -32,17 +26,21 @@ public class WallpaperServiceTest {
 
   private static final String CLIP = "/saved/clip.mp4";
   private final WallpaperService service = Robolectric.setupService(WallpaperService.class);
+  private final Intent screenOn = new Intent(Intent.ACTION_SCREEN_ON);
+
+  private DataSource source(String path) {
+    return DataSource.toDataSource(service, Uri.parse(path));
+  }
 
   @Before
   public void media() {
-    for (String path : new String[] {CLIP, WallpaperPathUtils.DEFAULT_WALLPAPER}) {
-      ShadowMediaPlayer.addMediaInfo(source(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
+    ShadowMediaPlayer.addMediaInfo(source(CLIP), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    ShadowMediaPlayer.addMediaInfo(source(WallpaperPathUtils.DEFAULT_WALLPAPER), new ShadowMediaPlayer.MediaInfo(1000, 0));
     WallpaperPathUtils.setCurrentWallpaper(service, CLIP);
     ShaderRenderer.surfaceRenderer = null;
   }
 
-  /** The engine as the system creates it; only what Robolectric does not attach is set. */
+  // Sets only what Robolectric does not attach
   private WallpaperService.LiveEngine engine(boolean preview) throws Exception {
     final WallpaperService.LiveEngine engine = (WallpaperService.LiveEngine) service.onCreateEngine();
     final Unsafe unsafe = ReflectionHelpers.getStaticField(Unsafe.class, "theUnsafe");
@@ -60,17 +58,12 @@ public class WallpaperServiceTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  private DataSource source(String path) {
-    return DataSource.toDataSource(service, Uri.parse(path));
-  }
-
   @Test
   public void previewEnginePlaysTheCurrentWallpaperWhileVisible() throws Exception {
     final WallpaperService.LiveEngine engine = engine(true);
     final MediaPlayer player = ((VideoRenderer) engine.renderer).mediaPlayer;
     visible(engine, true);
-    assertTrue(player.isPlaying());
-    assertTrue(player.isLooping());
+    assertTrue(player.isPlaying() && player.isLooping());
     assertEquals(0f, shadowOf(player).getLeftVolume(), 0);
     assertEquals(source(CLIP), shadowOf(player).getDataSource());
     visible(engine, false);
@@ -92,9 +85,8 @@ public class WallpaperServiceTest {
   @Test
   public void homeScreenEnginePlaysTheSharedRendererAndFollowsScreenOn() throws Exception {
     final WallpaperService.LiveEngine engine = engine(false);
-    assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).size());
+    assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(screenOn).size());
     final MediaPlayer player = ShaderRenderer.surfaceRenderer.mediaPlayer;
-    shadowOf(Looper.getMainLooper()).idle();
     visible(engine, true);
     assertTrue(player.isPlaying());
     assertEquals(source(CLIP), shadowOf(player).getDataSource());
@@ -102,12 +94,12 @@ public class WallpaperServiceTest {
     assertFalse(player.isPlaying());
 
     engine.visible = true;
-    service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+    service.sendBroadcast(screenOn);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(player.isPlaying());
 
     engine.onDestroy();
     engine.onDestroy();
-    assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).isEmpty());
+    assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(screenOn).isEmpty());
   }
 }
