@@ -190,20 +190,21 @@ class TransactionStore(context: Context, val prefsName: String): SharedPreferenc
         fun read(file: File): List<Transaction> =
                 if (file.exists()) FileInputStream(file).buffered().use { Transaction.fetchTransactions(it).first } else emptyList()
 
-        /** Appends and reads back the queued transactions; compacts a pending file past COMPACT_SIZE. */
+        /** Appends the queued transactions to the pending file, then reads it. */
         fun flushPendingWrites(store: TransactionStore)
         {
             val writes = synchronized(store.pendingWrites) { ArrayList(store.pendingWrites).also { store.pendingWrites.clear() } }
             store.withLock(false) {
                 FileOutputStream(store.pendingFile, true).use { out -> writes.forEach { out.write(it.toBytes()) } }
             }
-            TransactionFileTask(store, Type.READ_FILE).run()
-            if (store.pendingFile.length() > COMPACT_SIZE)
-            {
+            store.fileHandler.post(TransactionFileTask(store, Type.READ_FILE))
+            // After that read, a pending file past the limit is written anew as one transaction
+            if (store.pendingFile.length() > COMPACT_SIZE) store.fileHandler.post {
                 store.withLock(false) {
-                    val all = HashMap<String, Any?>()
-                    (read(store.preferencesFile) + read(store.pendingFile)).sorted().forEach { it.applyTo(all, null) }
-                    store.pendingFile.writeBytes(Transaction.create(true, all).toBytes())
+                    val held = (read(store.preferencesFile) + read(store.pendingFile)).sorted()
+                    val all = HashMap<String, Any?>().also { values -> held.forEach { it.applyTo(values, null) } }
+                    // Ordered right after the newest transaction it holds, before any written later
+                    store.pendingFile.writeBytes(Transaction(held.last().time, Long.MAX_VALUE, true, all).toBytes())
                 }
                 store.fileHandler.post(TransactionFileTask(store, Type.REBUILD_FILE))
             }

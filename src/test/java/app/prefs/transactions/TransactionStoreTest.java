@@ -69,8 +69,10 @@ public class TransactionStoreTest {
 
   @Test
   public void anotherProcessesTransactionReachesTheListener() throws Exception {
-    store.edit().putString("mine", "1").commit();
     store.registerOnSharedPreferenceChangeListener((prefs, key) -> keys.add(key));
+    store.edit().putString("mine", "1").commit();
+    until(() -> keys.contains("mine"));
+    keys.clear();
     final Map<String, Object> changes = new LinkedHashMap<>();
     changes.put("theirs", "2");
     changes.put("mine", null);
@@ -96,8 +98,10 @@ public class TransactionStoreTest {
 
   @Test
   public void aPendingFileWrittenAnewEndsInARebuildNotANotification() throws Exception {
-    store.edit().putString("a", "1").commit();
     store.registerOnSharedPreferenceChangeListener((prefs, key) -> keys.add(key));
+    store.edit().putString("a", "1").commit();
+    until(() -> keys.contains("a"));
+    keys.clear();
     // One full transaction, longer than what was read: the old read position falls inside it
     writeAsOtherProcess(false, true, Map.of("a", "2", "b", "bbbbbbbbbbbbbbbbbbbbbbbbbbbbbb"));
     until(() -> store.getPreferencesFile().length() > 0 && "2".equals(store.getString("a", null)));
