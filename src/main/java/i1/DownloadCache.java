@@ -20,7 +20,7 @@ public final class DownloadCache {
     public final HashMap<String, DownloadRequest> entries = new HashMap<>();
   }
 
-  /** Stops the URL's download and forgets it; its partial file is deleted. */
+  /** Stops and forgets the URL's download. */
   public synchronized void cancel(final String url) {
     final DownloadRequest request = this.contentIndex.entries.remove(url);
     if (request != null) {

@@ -63,7 +63,7 @@ public final class DownloadRequest implements Runnable {
     }
   }
 
-  /** Copies the URL into target, reporting 0-99 % to request (when not null) until it stops. */
+  /** Copies the URL into target; a request hears 0-99 % and may stop it. */
   public static void copy(final String url, final File target, final DownloadRequest request) throws IOException {
     final URLConnection connection = new URL(url).openConnection();
     final long length = connection.getContentLengthLong();

@@ -37,7 +37,6 @@ public final class AdSession implements IUnityAdsLoadListener, IUnityAdsShowList
   public void onUnityAdsShowComplete(final String placementId, final UnityAds.UnityAdsShowCompletionState state) {
   }
 
-  /** Drops the ad: a later answer of the ad service shows nothing. */
   public void release() {
     this.activity = null;
   }

@@ -36,7 +36,7 @@ public final class ShaderRenderer implements WallpaperRenderer {
     this.running = false;
   }
 
-  /** Plays the wallpaper that is current when it starts on its surface, looped and muted. */
+  /** Plays the wallpaper current at its start, looped and muted. */
   public static final class SurfaceRenderer {
 
     public final MediaPlayer mediaPlayer = new MediaPlayer();

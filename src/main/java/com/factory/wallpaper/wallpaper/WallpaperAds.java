@@ -83,7 +83,7 @@ public final class WallpaperAds implements IUnityAdsLoadListener, IUnityAdsShowL
     }
   }
 
-  /** Makes url's local file the current wallpaper and opens the system's live wallpaper chooser for it. */
+  /** Makes url's file the current wallpaper and opens the system's chooser for it. */
   public void apply() {
     WallpaperPathUtils.setCurrentWallpaper(this.activity, FileUtils.findLocalFile(this.activity, this.url));
     final Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
@@ -98,7 +98,6 @@ public final class WallpaperAds implements IUnityAdsLoadListener, IUnityAdsShowL
     }
   }
 
-  /** Drops the loading dialog; the ads loaded so far are no longer ready. */
   public void release() {
     dismissDialog();
     this.rewardedReady = false;

@@ -170,13 +170,17 @@ public class ActivityWallpaperTest {
   @Test
   public void leavingStopsThePollingAndDestroyCancelsTheDownload() throws Exception {
     final ActivityWallpaper activity = open(url.replace("clip", "slow"));
-    until(() -> activity.downloadController.queue != null);
+    until(() -> text(activity.downloadController.percentsText).equals("50%"));
     final DownloadRequest request = activity.downloadController.queue;
     controller.pause();
     assertNull(activity.downloadController.timer);
     assertEquals("0%", text(activity.downloadController.percentsText));
     assertFalse(request.listeners.contains(activity.downloadController));
-    controller.stop().destroy();
+    // The running download is only polled again
+    controller.resume();
+    until(() -> text(activity.downloadController.percentsText).equals("50%"));
+    assertSame(request, activity.downloadController.queue);
+    controller.pause().stop().destroy();
     assertTrue(DownloadRegistry.get(context).contentIndex.entries.isEmpty());
     until(() -> request.stopped && request.file.getParentFile().list().length == 0);
     assertEquals(1, FileUtils.getSavedList(context).size());
