@@ -16,4 +16,9 @@ object Logger
     {
         Log.w(TAG, message)
     }
+
+    fun error(message: String)
+    {
+        Log.e(TAG, message)
+    }
 }

@@ -217,10 +217,11 @@ class TransactionFileTask(
                 }
             } catch (e: IOException)
             {
-                Log.getStackTraceString(e)
+                Logger.error(Log.getStackTraceString(e))
             } catch (e: Error)
             {
-                Log.getStackTraceString(e)
+                Logger.error(Log.getStackTraceString(e))
+                throw e
             } finally
             {
                 try
@@ -287,10 +288,11 @@ class TransactionFileTask(
                 }
             } catch (e: IOException)
             {
-                Log.getStackTraceString(e)
+                Logger.error(Log.getStackTraceString(e))
             } catch (e: Error)
             {
-                Log.getStackTraceString(e)
+                Logger.error(Log.getStackTraceString(e))
+                throw e
             } finally
             {
                 try
@@ -349,10 +351,11 @@ class TransactionFileTask(
                         }
                     } catch (e: IOException)
                     {
-                        Log.getStackTraceString(e)
+                        Logger.error(Log.getStackTraceString(e))
                     } catch (e: Error)
                     {
-                        Log.getStackTraceString(e)
+                        Logger.error(Log.getStackTraceString(e))
+                        throw e
                     } finally
                     {
                         try

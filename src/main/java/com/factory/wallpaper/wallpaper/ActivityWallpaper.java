@@ -267,7 +267,7 @@ public class ActivityWallpaper extends BaseActivity implements DownloadRequest.R
           if (ActivityWallpaper.this.adManager.interstitialReady) {
             ActivityWallpaper.this.adManager.showAd("Interstitial_Android");
           } else {
-            if (ActivityWallpaper.this.adManager.interstitialLoading) {
+            if (!ActivityWallpaper.this.adManager.interstitialLoading) {
               ActivityWallpaper.this.adManager.loadAd("Interstitial_Android");
             }
             ActivityWallpaper.this.adManager.interstitialPending = true;
@@ -302,7 +302,7 @@ public class ActivityWallpaper extends BaseActivity implements DownloadRequest.R
           if (callback.rewardedReady) {
             callback.showAd("Rewarded_Android");
           } else {
-            if (callback.rewardedLoading) {
+            if (!callback.rewardedLoading) {
               callback.loadAd("Rewarded_Android");
               callback.loadAd("Interstitial_Android");
             }

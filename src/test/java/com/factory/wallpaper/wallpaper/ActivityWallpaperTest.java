@@ -139,6 +139,7 @@ public class ActivityWallpaperTest {
     assertTrue(FileUtils.getSavedList(context).contains(file));
 
     activity.adManager.interstitialReady = false;
+    activity.adManager.interstitialLoading = true;
     activity.setWallpaperButton.performClick();
     assertTrue(ShadowDialog.getLatestDialog().isShowing());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
