@@ -21,6 +21,7 @@ import com.factory.wallpaper.gallery.ActivityGallery;
 import com.unity3d.ads.UnityAds;
 import com.videofactory.waterfall.wallpaper.R;
 
+import e.ApplyRunnable;
 import e.BaseActivity;
 import e.DownloadRunnable;
 
@@ -276,7 +277,7 @@ public class ActivityWallpaper extends BaseActivity implements DownloadRequest.R
             if (ActivityWallpaper.this.adManager.progressDialog == null || !ActivityWallpaper.this.adManager.progressDialog.isShowing()) {
               ActivityWallpaper.this.adManager.progressDialog = ProgressDialog.show(ActivityWallpaper.this.adManager.activity, "", "Loading... Please wait...", true, false);
               ActivityWallpaper.this.adManager.handler = new Handler();
-              ActivityWallpaper.this.adManager.handler.postDelayed(new androidx.activity.d_2(ActivityWallpaper.this.adManager, 17), 3000L);
+              ActivityWallpaper.this.adManager.handler.postDelayed(new ApplyRunnable(ActivityWallpaper.this.adManager, 17), 3000L);
             }
           }
         }

@@ -1,14 +1,14 @@
-package androidx.activity;
+package e;
 
 import com.factory.wallpaper.wallpaper.WallpaperAds;
 
 /** The interstitial's 3 s timeout: if it is still awaited, the wallpaper is applied without it. */
-public final class d_2 implements Runnable {
+public final class ApplyRunnable implements Runnable {
 
   public final WallpaperAds ads;
   public final int id;
 
-  public d_2(final WallpaperAds ads, final int id) {
+  public ApplyRunnable(final WallpaperAds ads, final int id) {
     this.ads = ads;
     this.id = id;
   }
