@@ -55,7 +55,7 @@ class TransactionFileTask(
                     // file whatever its length.
                     fileLock = fileChannel.lock(0, Long.MAX_VALUE, true)
 
-                    val (queue, shouldCompactRef) = RandomAccessFile(store.pendingFile, "r").use { dataFile ->
+                    val (queue, shouldRebuild) = RandomAccessFile(store.pendingFile, "r").use { dataFile ->
                         when
                         {
                             // An empty pending file means it was replaced by a rebuild. Old
@@ -132,7 +132,7 @@ class TransactionFileTask(
                         }
                     }
 
-                    if (shouldCompactRef)
+                    if (shouldRebuild)
                     {
                         store.fileHandler.post(TransactionFileTask(store, Type.REBUILD_FILE))
                     } else
