@@ -54,8 +54,8 @@ public class WallpaperService extends android.service.wallpaper.WallpaperService
 
       @Override
       public void onReceive(final Context context, final Intent intent) {
-        if (WallpaperService.LiveEngine.this.renderer != null) {
-          WallpaperService.LiveEngine.this.renderer.updateVisibility(WallpaperService.LiveEngine.this.visible, WallpaperService.LiveEngine.this.isVisible());
+        if (LiveEngine.this.renderer != null) {
+          LiveEngine.this.renderer.updateVisibility(LiveEngine.this.visible, LiveEngine.this.isVisible());
         }
       }
 
