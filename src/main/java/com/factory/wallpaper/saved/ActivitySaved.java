@@ -1,7 +1,6 @@
 package com.factory.wallpaper.saved;
 
 import android.os.Bundle;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,11 +38,10 @@ public class ActivitySaved extends BaseActivity {
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_saved);
-    ((ImageView) findViewById(R.id.activity_saved_iv_back)).setOnClickListener(new BackClickListener(this));
-    ((ImageView) findViewById(R.id.activity_saved_iv_more)).setOnClickListener(new MoreClickListener(this));
-    ((ImageView) findViewById(R.id.activity_saved_iv_remove)).setOnClickListener(new RemoveUnusedClickListener(this));
-    final RecyclerView recyclerView;
-    recyclerView = (RecyclerView) this.findViewById(R.id.activity_saved_rv);
+    findViewById(R.id.activity_saved_iv_back).setOnClickListener(new BackClickListener(this));
+    findViewById(R.id.activity_saved_iv_more).setOnClickListener(new MoreClickListener(this));
+    findViewById(R.id.activity_saved_iv_remove).setOnClickListener(new RemoveUnusedClickListener(this));
+    final RecyclerView recyclerView = this.findViewById(R.id.activity_saved_rv);
     // The list is read once here; RemoveUnusedClickListener rebinds the grid itself after deleting
     // files.
     new GalleryBinder(this, GalleryBinder.GalleryMode.SAVED, recyclerView, FileUtils.getSavedList(this)).bind();

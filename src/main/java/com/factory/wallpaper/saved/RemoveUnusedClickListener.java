@@ -40,36 +40,36 @@ public final class RemoveUnusedClickListener implements View.OnClickListener {
         switch (which) {
           case DialogInterface.BUTTON_POSITIVE: {
             // Paths removed from this list are kept; every path still in it is deleted below.
-            final ArrayList<String> saved = FileUtils.getSavedList(RemoveUnusedClickListener.this.activity);
+            final ArrayList<String> saved = FileUtils.getSavedList(activity);
             // The bundled default wallpaper and the one currently in use are never deleted
-            saved.remove("android.resource://com.videofactory.waterfall.wallpaper/2131820545");
+            saved.remove(WallpaperPathUtils.DEFAULT_WALLPAPER);
             // Without ready storage the current wallpaper is not looked up, so it is not excluded
             // from deletion.
-            if (StorageChecker.isStorageReady(RemoveUnusedClickListener.this.activity)) {
-              final String currentWallpaper = WallpaperPathUtils.getCurrentWallpaper(RemoveUnusedClickListener.this.activity);
+            if (StorageChecker.isStorageReady(activity)) {
+              final String currentWallpaper = WallpaperPathUtils.getCurrentWallpaper(activity);
               // Matched by file name inside the saved directory, e.g. ".../a/clip.mp4" is compared
               // as savedDir/clip.mp4.
               final String currentWallpaperName = currentWallpaper.substring(currentWallpaper.lastIndexOf('/') + 1);
-              final File savedDir = FileUtils.getSavedDirectory(RemoveUnusedClickListener.this.activity);
+              final File savedDir = FileUtils.getSavedDirectory(activity);
               saved.remove(new File(savedDir, currentWallpaperName).getAbsolutePath());
             }
             for (final String path : saved) {
-              final File next = new File(path);
-              if (next.exists()) {
-                next.delete();
+              final File file = new File(path);
+              if (file.exists()) {
+                file.delete();
               }
             }
             // Counts every candidate path, including ones that did not exist or whose delete
             // returned false.
             final int items = saved.size();
             dialog.cancel();
-            final RecyclerView recyclerView = (RecyclerView) RemoveUnusedClickListener.this.activity.findViewById(R.id.activity_saved_rv);
+            final RecyclerView recyclerView = activity.findViewById(R.id.activity_saved_rv);
             // Re-reads the saved list so the grid shows only files left after deletion.
-            new GalleryBinder(RemoveUnusedClickListener.this.activity, GalleryBinder.GalleryMode.SAVED, recyclerView, FileUtils.getSavedList(RemoveUnusedClickListener.this.activity)).bind();
+            new GalleryBinder(activity, GalleryBinder.GalleryMode.SAVED, recyclerView, FileUtils.getSavedList(activity)).bind();
             if (items >= 1) {
-              Toast.makeText(RemoveUnusedClickListener.this.activity, "You remove: " + items + " Live Wallpapers", Toast.LENGTH_LONG).show();
+              Toast.makeText(activity, "You remove: " + items + " Live Wallpapers", Toast.LENGTH_LONG).show();
             }else {
-              Toast.makeText(RemoveUnusedClickListener.this.activity, "You cant remove any Live Wallpapers", Toast.LENGTH_LONG).show();
+              Toast.makeText(activity, "You cant remove any Live Wallpapers", Toast.LENGTH_LONG).show();
             }
             break;
           }
