@@ -6,12 +6,12 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -77,25 +77,20 @@ public class ActivityWallpaper extends BaseActivity implements DownloadRequest.R
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_wallpaper);
     this.noInternetLayout = this.findViewById(R.id.activity_wallpaper_no_internet);
-    this.previewImage = (ImageView) this.findViewById(R.id.activity_wallpaper_iv);
-    this.setWallpaperButton = (RelativeLayout) this.findViewById(R.id.activity_wallpaper_setwallpaper);
+    this.previewImage = this.findViewById(R.id.activity_wallpaper_iv);
+    this.setWallpaperButton = this.findViewById(R.id.activity_wallpaper_setwallpaper);
     this.topLabel = this.findViewById(R.id.activity_wallpaper_setwallpaper_tv_top);
     this.bottomLabel = this.findViewById(R.id.activity_wallpaper_setwallpaper_tv_bottom);
     this.getIntent().getStringExtra("u1");
     this.previewUrl = this.getIntent().getStringExtra("u2");
     this.wallpaperUrl = this.getIntent().getStringExtra("u3");
-    final boolean hasMenu = ViewConfiguration.get((Context) this).hasPermanentMenuKey();
-    // Key code 4 is KEYCODE_BACK.
-    final boolean hasBack = KeyCharacterMap.deviceHasKey(4);
+    final boolean hasMenu = ViewConfiguration.get(this).hasPermanentMenuKey();
+    final boolean hasBack = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
     // Without hardware keys the navigation bar overlaps the button, so lift it
     if (!hasMenu && !hasBack) {
       final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.setWallpaperButton.getLayoutParams();
-      final int left = lp.leftMargin;
-      final int top = lp.topMargin;
-      final int right = lp.rightMargin;
       // Bottom margin grows by half with truncation, e.g. 40 px becomes 60 and 25 px becomes 37.
-      final int bottom = (int) (lp.bottomMargin * 1.5f);
-      lp.setMargins(left, top, right, bottom);
+      lp.setMargins(lp.leftMargin, lp.topMargin, lp.rightMargin, (int) (lp.bottomMargin * 1.5f));
       this.setWallpaperButton.setLayoutParams(lp);
     }
     final View downloadProgress = this.findViewById(R.id.activity_wallpaper_info_download_wallpaper);
@@ -107,10 +102,10 @@ public class ActivityWallpaper extends BaseActivity implements DownloadRequest.R
     controller.listener = this;
     controller.context = this;
     controller.progressView = downloadProgress;
-    controller.progressBar = (ProgressBar) downloadProgress.findViewById(R.id.view_download_wallpaper_progressbar);
-    controller.percentsText = (TextView) downloadProgress.findViewById(R.id.view_download_wallpaper_percents);
-    controller.sizeText = (TextView) downloadProgress.findViewById(R.id.view_download_wallpaper_mb);
-    controller.statusText = (TextView) downloadProgress.findViewById(R.id.view_download_wallpaper_downloading);
+    controller.progressBar = downloadProgress.findViewById(R.id.view_download_wallpaper_progressbar);
+    controller.percentsText = downloadProgress.findViewById(R.id.view_download_wallpaper_percents);
+    controller.sizeText = downloadProgress.findViewById(R.id.view_download_wallpaper_mb);
+    controller.statusText = downloadProgress.findViewById(R.id.view_download_wallpaper_downloading);
     this.downloadController = controller;
     final WallpaperAds ads = new WallpaperAds();
     ads.activity = this;
@@ -141,7 +136,7 @@ public class ActivityWallpaper extends BaseActivity implements DownloadRequest.R
       // Pending delayed runnables are removed before the handler is dropped, so the 3-second
       // timeout cannot fire after destroy.
       if (this.adManager.handler != null) {
-        this.adManager.handler.removeCallbacksAndMessages((Object) null);
+        this.adManager.handler.removeCallbacksAndMessages(null);
       }
       this.adManager.handler = null;
       this.adManager.release();
@@ -197,7 +192,7 @@ public class ActivityWallpaper extends BaseActivity implements DownloadRequest.R
     this.refreshWallpaperButton();
     // The bundled resource and local files need no network, so connectivity is watched only for
     // remote ones.
-    if (!this.wallpaperUrl.equals("android.resource://com.videofactory.waterfall.wallpaper/2131820545") && FileUtils.findLocalFile(this, this.wallpaperUrl) == null) {
+    if (!this.wallpaperUrl.equals(WallpaperPathUtils.DEFAULT_WALLPAPER) && FileUtils.findLocalFile(this, this.wallpaperUrl) == null) {
       this.registerReceiver(this.connectivityReceiver = new ConnectivityReceiver(this), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
     ActivityGallery.counter++;
@@ -261,28 +256,28 @@ public class ActivityWallpaper extends BaseActivity implements DownloadRequest.R
         this.topLabel.setText("Set Wallpaper");
         this.bottomLabel.setText("Advertisement");
       }
-      this.setWallpaperButton.setOnClickListener(view1 -> {
+      this.setWallpaperButton.setOnClickListener(view -> {
 
-        if (ActivityWallpaper.this.adManager != null) {
-          ActivityWallpaper.this.adManager.requestType = WallpaperAds.AdRequestType.OPEN_LWP;
-          if (ActivityWallpaper.this.adManager.interstitialReady) {
-            ActivityWallpaper.this.adManager.showAd("Interstitial_Android");
+        if (this.adManager != null) {
+          this.adManager.requestType = WallpaperAds.AdRequestType.OPEN_LWP;
+          if (this.adManager.interstitialReady) {
+            this.adManager.showAd("Interstitial_Android");
           } else {
-            if (!ActivityWallpaper.this.adManager.interstitialLoading) {
-              ActivityWallpaper.this.adManager.loadAd("Interstitial_Android");
+            if (!this.adManager.interstitialLoading) {
+              this.adManager.loadAd("Interstitial_Android");
             }
-            ActivityWallpaper.this.adManager.interstitialPending = true;
+            this.adManager.interstitialPending = true;
             // Only one dialog and one 3-second timeout at a time, so repeated taps do not stack
             // them.
-            if (ActivityWallpaper.this.adManager.progressDialog == null || !ActivityWallpaper.this.adManager.progressDialog.isShowing()) {
-              ActivityWallpaper.this.adManager.progressDialog = ProgressDialog.show(ActivityWallpaper.this.adManager.activity, "", "Loading... Please wait...", true, false);
-              ActivityWallpaper.this.adManager.handler = new Handler();
-              ActivityWallpaper.this.adManager.handler.postDelayed(new ApplyRunnable(ActivityWallpaper.this.adManager, 17), 3000L);
+            if (this.adManager.progressDialog == null || !this.adManager.progressDialog.isShowing()) {
+              this.adManager.progressDialog = ProgressDialog.show(this.adManager.activity, "", "Loading... Please wait...", true, false);
+              this.adManager.handler = new Handler();
+              this.adManager.handler.postDelayed(new ApplyRunnable(this.adManager, 17), 3000L);
             }
           }
         }
         // Rebinding after the click refreshes the labels.
-        ActivityWallpaper.this.refreshWallpaperButton();
+        this.refreshWallpaperButton();
         ActivityGallery.counter -= 10;
       });
     } else {
@@ -292,28 +287,28 @@ public class ActivityWallpaper extends BaseActivity implements DownloadRequest.R
       downloadManager.url = this.wallpaperUrl;
       this.setWallpaperButton.setOnClickListener(view -> {
 
-        final WallpaperAds callback = ActivityWallpaper.this.adManager;
+        final WallpaperAds ads = this.adManager;
 
-        if (callback != null) {
+        if (ads != null) {
           // The same action is stored on the ads object and passed to the 3-second timeout
           // runnable.
           final RewardAction action = new RewardAction(downloadManager, 19);
-          callback.rewardAction = action;
-          callback.requestType = WallpaperAds.AdRequestType.DOWNLOAD_LWP;
-          if (callback.rewardedReady) {
-            callback.showAd("Rewarded_Android");
+          ads.rewardAction = action;
+          ads.requestType = WallpaperAds.AdRequestType.DOWNLOAD_LWP;
+          if (ads.rewardedReady) {
+            ads.showAd("Rewarded_Android");
           } else {
-            if (!callback.rewardedLoading) {
-              callback.loadAd("Rewarded_Android");
-              callback.loadAd("Interstitial_Android");
+            if (!ads.rewardedLoading) {
+              ads.loadAd("Rewarded_Android");
+              ads.loadAd("Interstitial_Android");
             }
-            callback.rewardedPending = true;
+            ads.rewardedPending = true;
             // Same single-dialog rule as the apply button; the non-cancelable dialog stays until
             // the ad or the timeout ends it.
-            if (callback.progressDialog == null || !callback.progressDialog.isShowing()) {
-              callback.progressDialog = ProgressDialog.show(callback.activity, "", "Loading... Please wait...", true, false);
-              callback.handler = new Handler();
-              callback.handler.postDelayed(new DownloadRunnable(callback, 14, action), 3000L);
+            if (ads.progressDialog == null || !ads.progressDialog.isShowing()) {
+              ads.progressDialog = ProgressDialog.show(ads.activity, "", "Loading... Please wait...", true, false);
+              ads.handler = new Handler();
+              ads.handler.postDelayed(new DownloadRunnable(ads, 14, action), 3000L);
             }
           }
         }
@@ -338,17 +333,16 @@ public class ActivityWallpaper extends BaseActivity implements DownloadRequest.R
       final DownloadController controller = ActivityWallpaper.this.downloadController;
       controller.percentsText.setText("0%");
       controller.progressBar.setProgress(0);
-      // 8 is View.GONE.
-      controller.progressView.setVisibility(8);
+      controller.progressView.setVisibility(View.GONE);
     }
 
     @Override
     public final void onReady() {
-      ActivityWallpaper.this.previewImage.setVisibility(8);
+      ActivityWallpaper.this.previewImage.setVisibility(View.GONE);
       final DownloadController controller = ActivityWallpaper.this.downloadController;
       controller.percentsText.setText("0%");
       controller.progressBar.setProgress(0);
-      controller.progressView.setVisibility(8);
+      controller.progressView.setVisibility(View.GONE);
       ActivityGallery.counter += 2;
     }
 
